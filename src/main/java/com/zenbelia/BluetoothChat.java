@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -47,6 +48,8 @@ public class BluetoothChat extends Activity {
 
 	public static final String DEVICE_NAME = "device_name";
 	public static final String TOAST = "toast";
+	private static final int REQUEST_CONNECT_DEVICE_SECURE = 1;
+	private static final int REQUEST_CONNECT_DEVICE_INSECURE = 2;
 	public static int leftTreadCommand;
 	public static int rightTreadCommand;
 	public static int LEDLCommand;
@@ -1460,6 +1463,35 @@ public class BluetoothChat extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.option_menu, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case R.id.secure_connect_scan:
+            startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE_SECURE);
+            return true;
+        case R.id.insecure_connect_scan:
+            startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE_INSECURE);
+            return true;
+        case R.id.discoverable:
+            // Ask the system to make this phone discoverable for 300 s, unless it already is
+            if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+                Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+                discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+                startActivity(discoverableIntent);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The picker returns the device to connect through the shared chat service
+        if (resultCode == Activity.RESULT_OK) {
+            HomeView.connectDevice(data, requestCode == REQUEST_CONNECT_DEVICE_SECURE);
+        }
     }
 
 

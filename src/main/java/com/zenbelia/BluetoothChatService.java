@@ -67,8 +67,9 @@ public class BluetoothChatService {
     public void connect(BluetoothDevice device, boolean secure) {
         // Start the thread to connect with the given device
         mConnectThread = new ConnectThread(mAdapter, device, secure, mHandler);
-        mConnectThread.start();
+        // Set before the thread starts, so a quick connect is not overwritten with CONNECTING
        	setState(STATE_CONNECTING);
+        mConnectThread.start();
     }
     
     

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,6 +167,21 @@ public class SelectRoutines extends Activity
 	        	file6 = (TextView) findViewById(R.id.file6);
 	        	file7 = (TextView) findViewById(R.id.file7);
 	        	file8 = (TextView) findViewById(R.id.file8); 
+	        	// Each slot names one routine file of BEROMDS, in name order
+	        	TextView[] slots = {file1, file2, file3, file4, file5, file6, file7, file8};
+	        	String[] routines = new File(Environment.getExternalStorageDirectory().getPath() + "/BEROMDS").list();
+	        	if (routines != null)
+	        	{
+	        		Arrays.sort(routines);
+	        		int slot = 0;
+	        		for (String name : routines)
+	        		{
+	        			if (name.endsWith(".csv") && slot < slots.length)
+	        			{
+	        				slots[slot++].setText(name);
+	        			}
+	        		}
+	        	}
 	        	// All eight entries share one handler, and the view's own text is the routine
 	        	// name.
 	        	file1.setOnClickListener(new View.OnClickListener() 

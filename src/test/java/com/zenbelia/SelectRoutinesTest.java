@@ -1,0 +1,103 @@
+package com.zenbelia;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectRoutinesTest {
+    static final String REST_DRIVING_FORWARD = "BERO1.0ACT,0,WAV99999,-85,-85,0,0,85,85,9,9,9,9,9,9,9,1\r\n";
+
+    @After
+    public void clearSharedState() {
+        SelectRoutines.selectedRoutine = null;
+        SelectRoutines.leftObstacle = 0;
+        SelectRoutines.rightObstacle = 0;
+    }
+
+    private static String slot(SelectRoutines screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void slotsNameTheRoutineFilesAndATapPlaysOne() throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "BEROMDS");
+        assertTrue(folder.mkdirs());
+        for (String name : new String[] {"walk.csv", "notes.txt", "dance.csv"}) {
+            assertTrue(new File(folder, name).createNewFile());
+        }
+        RobotLink link = new RobotLink().connect();
+        SelectRoutines screen = RobotLink.open(link.home.get(), R.id.startImage, SelectRoutines.class).get();
+        assertEquals("dance.csv", slot(screen, R.id.file1));
+        assertEquals("walk.csv", slot(screen, R.id.file2));
+        assertEquals("", slot(screen, R.id.file3));
+
+        screen.findViewById(R.id.file1).performClick();
+        assertEquals("BERO1.0CSV,0,dance.csv\r\n", link.sent());
+        assertEquals("dance.csv", SelectRoutines.selectedRoutine);
+
+        screen.findViewById(R.id.file3).performClick();
+        assertEquals("Selected routine is empty.", ShadowToast.getTextOfLatestToast());
+        RobotLink.runFor(1000);
+        assertEquals("", link.sent());
+    }
+
+    @Test
+    public void joystickDragSetsTheDriveFields() {
+        RobotLink link = new RobotLink().connect();
+        SelectRoutines screen = RobotLink.open(link.home.get(), R.id.startImage, SelectRoutines.class).get();
+        View joystick = screen.findViewById(R.id.joystickbase);
+        RobotLink.touch(screen, ACTION_DOWN, joystick, 0, 0);
+        RobotLink.touch(screen, ACTION_MOVE, joystick, 0, -joystick.getWidth() / 2f);
+        RobotLink.runFor(200);
+        assertEquals(REST_DRIVING_FORWARD, link.sent());
+
+        RobotLink.touch(screen, ACTION_UP, joystick, 0, 0);
+        RobotLink.runFor(200);
+        assertEquals("BERO1.0ACT,0,WAV99999,,,,,0,0,,,,,,,9,1\r\n", link.sent());
+    }
+
+    @Test
+    public void navigationDrivesForwardTurnsAtObstaclesAndScans() {
+        RobotLink link = new RobotLink().connect();
+        SelectRoutines screen = RobotLink.open(link.home.get(), R.id.startImage, SelectRoutines.class).get();
+        screen.findViewById(R.id.navigation).performClick();
+        RobotLink.runFor(200);
+        assertEquals(REST_DRIVING_FORWARD, link.sent());
+
+        // A left obstacle turns right, with the head to the left side
+        SelectRoutines.leftObstacle = 1;
+        RobotLink.runFor(200);
+        assertEquals("BERO1.0ACT,0,WAV99999,,,35,,,-85,,,,,,,9,1\r\n", link.sent());
+        SelectRoutines.leftObstacle = 0;
+        SelectRoutines.rightObstacle = 1;
+        RobotLink.runFor(200);
+        assertEquals("BERO1.0ACT,0,WAV99999,,,-35,,-85,85,,,,,,,9,1\r\n", link.sent());
+        SelectRoutines.leftObstacle = 1;
+        RobotLink.runFor(200);
+        assertEquals("BERO1.0ACT,0,WAV99999,,,90,,,0,,,,,,,9,1\r\n", link.sent());
+
+        // Clear again: forward, and after 26 clear ticks the robot stops and its head scans
+        SelectRoutines.leftObstacle = 0;
+        SelectRoutines.rightObstacle = 0;
+        RobotLink.runFor(200 * 26);
+        assertTrue(link.sent().startsWith("BERO1.0ACT,0,WAV99999,,,0,,85,85,"));
+        RobotLink.runFor(200);
+        assertEquals("BERO1.0ACT,0,WAV99999,,,-30,,0,0,,,,,,,9,1\r\n", link.sent());
+    }
+}
