@@ -45,11 +45,7 @@ public class ConnectThread extends Thread {
             return;
         }
         // Send the name of the connected device back to the UI Activity
-        Message msg = mHandler.obtainMessage(BluetoothChat.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(BluetoothChat.DEVICE_NAME, mDevice.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        sendToHandler(BluetoothChat.MESSAGE_DEVICE_NAME, BluetoothChat.DEVICE_NAME, mDevice.getName());
         BluetoothChatService.setState(BluetoothChatService.STATE_CONNECTED);
     }
 
@@ -72,11 +68,15 @@ public class ConnectThread extends Thread {
 
     // Shows the text as a toast in the UI Activity and drops the state back to none
     private void sendToast(String text) {
-        Message msg = mHandler.obtainMessage(BluetoothChat.MESSAGE_TOAST);
+        sendToHandler(BluetoothChat.MESSAGE_TOAST, BluetoothChat.TOAST, text);
+        BluetoothChatService.setState(BluetoothChatService.STATE_NONE);
+    }
+
+    private void sendToHandler(int what, String key, String value) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(BluetoothChat.TOAST, text);
+        bundle.putString(key, value);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
-        BluetoothChatService.setState(BluetoothChatService.STATE_NONE);
     }
 }
