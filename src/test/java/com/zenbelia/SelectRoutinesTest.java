@@ -80,7 +80,7 @@ public class SelectRoutinesTest {
         RobotLink.runFor(200);
         assertEquals(REST_DRIVING_FORWARD, link.sent());
 
-        // A left obstacle turns right, with the head to the left side
+        // A left obstacle turns right
         SelectRoutines.leftObstacle = 1;
         RobotLink.runFor(200);
         assertEquals("BERO1.0ACT,0,WAV99999,,,35,,,-85,,,,,,,9,1\r\n", link.sent());
