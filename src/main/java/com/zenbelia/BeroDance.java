@@ -335,6 +335,9 @@ public class BeroDance extends Activity {
 		resetCommandValues();
 		volumeMeter.start();
 		playOn = true; 
+		// Restarts the loop that onStop ended; a run still pending is replaced, not doubled.
+		handler.removeCallbacks(timerRunnable);
+		handler.postDelayed(timerRunnable, DELAY_MS);
 	}
 	
 	public synchronized void onPause() {
@@ -345,6 +348,9 @@ public class BeroDance extends Activity {
 	public void onStop() {
 		super.onStop();
 		if(D) Log.e(TAG, "-- ON STOP --");
+		// In the background the microphone and the dance loop rest until onResume.
+		playOn = false;
+		volumeMeter.stop();
 	}
 	
 	/**
@@ -670,9 +676,7 @@ public class BeroDance extends Activity {
 		LEDLCommand1 = 0; 
 		LEDLCommand2 = 9; 
 		LEDLCommand3 = 0; 
-		// This later assignment wins, so after a reset the right LED is 999, split into the digits
-		// 9, 9, 9 until the timer writes 90 again.
-		LEDRCommand = 999; 
+		LEDRCommand = 90; 
 		LEDRCommand1 = 0; 
 		LEDRCommand2 = 9; 
 		LEDRCommand3 = 0; 

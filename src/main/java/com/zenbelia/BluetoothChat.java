@@ -598,9 +598,8 @@ public class BluetoothChat extends Activity {
 	            		{
 	            			motionIsComplete = false;
 	            		}
-		            	// The frame is built but not sent, which uses up any pending field
-		            	// changes.
 		            	prepareCommandString();
+		            	sendMessage(messageToSend);
 	            		wavFileToPlay = "mmmmmmmm";
 	            		if (crazyCounter < 4)
 	            		{
@@ -662,7 +661,7 @@ public class BluetoothChat extends Activity {
 			            	isComplete = true;
 			            	// Ticks every DELAY_MS (200 ms) over 10 s, which records about 50
 			            	// frames through runNextTask.
-			            	CountDownTimer myTimer = new CountDownTimer(10000, BluetoothChat.DELAY_MS) 
+			            	playTimer = new CountDownTimer(10000, BluetoothChat.DELAY_MS) 
 			            	{
 			            		@Override
 			            		public void onTick(long millisUntilFinished) 
@@ -678,11 +677,12 @@ public class BluetoothChat extends Activity {
 			            			progressbar.setProgress(10);
 			            			Toast.makeText(BluetoothChat.this, "10 seconds of recording has been completed. Please enter file name to save stored routine.", Toast.LENGTH_LONG).show();
 			            		    isComplete = true;
+			            		    isRecMode = false;
 			            		    BluetoothChat.this.enableButtons("store");
 			            		    playRoutineMode = true;
 			                    }
 			            	};
-			            	myTimer.start();
+			            	playTimer.start();
 	        			}
 	            }
         	});
@@ -1399,6 +1399,7 @@ public class BluetoothChat extends Activity {
     @Override
     public synchronized void onResume() {
         super.onResume();
+        volumeMeter.start();
     }
     
     @Override
@@ -1442,8 +1443,7 @@ public class BluetoothChat extends Activity {
     	{
             // Check that we're actually connected (state 3) before trying anything
             if (mChatService.getState() != 3) {
-            	// Sending while the link is down also stops the repeating send loop.
-            	isComplete = true;
+            	// The frame is dropped; the send loop goes on, so frames flow once the link is up.
                 return;
             }
 
@@ -2109,12 +2109,14 @@ public class BluetoothChat extends Activity {
                         if(hashList.get(id).equals("head"))
                         {
                             matrixHead.reset();
+                            matrixHead.postTranslate(imageWidthHead / 2 - imageScaledHead.getWidth() / 2, imageHeightHead / 2 - imageScaledHead.getHeight() / 2);
                             imageHead.setImageMatrix(matrixHead);
                             headControlEnable = false;
                             headPosition = 0;
                         }else if(hashList.get(id).equals("tilt"))
                         {
                             matrixTilt.reset();
+                            matrixTilt.postTranslate(imageWidthTilt / 2 - imageScaledTilt.getWidth() / 2, imageHeightTilt / 2 - imageScaledTilt.getHeight() / 2);
                             imageTilt.setImageMatrix(matrixTilt);
                             tiltControlEnable = false;
                             tiltPosition = 0;

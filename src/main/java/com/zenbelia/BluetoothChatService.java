@@ -65,6 +65,10 @@ public class BluetoothChatService {
     
     // 2. Start the ConnectThread to initiate a connection to a remote device.
     public void connect(BluetoothDevice device, boolean secure) {
+        // Close the socket of an earlier connect before its thread is replaced
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+        }
         // Start the thread to connect with the given device
         mConnectThread = new ConnectThread(mAdapter, device, secure, mHandler);
         // Set before the thread starts, so a quick connect is not overwritten with CONNECTING

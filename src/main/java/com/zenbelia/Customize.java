@@ -81,6 +81,7 @@ public class Customize extends Activity  {
     protected Boolean motionIsComplete = false;
     protected Boolean forwardMotionEnable = true;
     protected Boolean joystickMotionIsComplete = false;	// determine if a motion from JS is complete 
+    private Runnable forwardTimer;	// the running setTimerMotionForForward loop
     
     /**
      * Created during construction on the main thread, so both timer loops run their runnables
@@ -218,8 +219,8 @@ public class Customize extends Activity  {
       	
     	if (joystickDirection != previousJoystickDirection) {
     		
-    		// Set first so a running forward loop stops on its next tick, unless the new direction
-    		// is up or down.
+    		// Set first so a running forward loop stops on its next tick; for up or down a new loop
+    		// replaces it.
     		joystickMotionIsComplete = true;
     		
     		switch(joystickDirection) {
@@ -256,6 +257,9 @@ public class Customize extends Activity  {
     		 }
         };
  
+	    	// A new loop replaces the running one, so up/down changes do not pile loops up.
+	    	taskHandler.removeCallbacks(forwardTimer);
+	    	forwardTimer = t;
 	    	taskHandler.postDelayed(t, elapse);
 	}
  
@@ -400,6 +404,8 @@ synchronized public void onResume() {
     public void onDestroy() {
 	    super.onDestroy();
 	    if(D) Log.e(TAG, "--- ON DESTROY ---");
+	    // Ends the forward loop at its next tick, so it does not outlive the activity.
+	    joystickMotionIsComplete = true;
  }
  
 private void sendMessage(String command) {

@@ -78,6 +78,7 @@ public class SelectRoutines extends Activity
 	protected Boolean motionIsComplete = false;		
 	protected Boolean forwardMotionEnable = true;
 	protected Boolean joystickMotionIsComplete = false;	
+	private Runnable forwardTimer;	// the running setTimerMotionForForward repeater
 	private static Bitmap imageOriginalJoyStick;
 	private ImageView imageJoyStick;
 	private static Matrix matrixJoyStick; // this matrix is what manipulates the bitmap on the canvas
@@ -399,14 +400,13 @@ public class SelectRoutines extends Activity
             break;
 
         case MotionEvent.ACTION_MOVE:
-            if(pointerCount == pointerId + 1) {
             for (int i = 0; i < pointerCount; i++) {
                 {
                     x = (int) event.getX(i);
                     y = (int) event.getY(i);
                     if (isPointInsideView(x, y, imageJoyStick) && joystickControlEnable==true) 
                     {
-                        if (hashList.get(i)!=null&&hashList.get(i).equals("joyStick")) {
+                        if (hashList.get(event.getPointerId(i))!=null&&hashList.get(event.getPointerId(i)).equals("joyStick")) {
                             x= (int) event.getX(i);
                             y= (int) event.getY(i);
 
@@ -504,7 +504,7 @@ public class SelectRoutines extends Activity
                         }
                     }
                 }
-            }}
+            }
             break;
         case MotionEvent.ACTION_CANCEL:
                  joystickControlEnable = false;
@@ -643,7 +643,9 @@ public class SelectRoutines extends Activity
         // running repeater. The runnable only reposts itself while joystickMotionIsComplete is
         // false.
         long elapse = forwardElapse;
-        taskHandler.postDelayed(new Runnable(){
+        // A new repeater replaces the running one, so up/down changes do not pile repeaters up.
+        taskHandler.removeCallbacks(forwardTimer);
+        taskHandler.postDelayed(forwardTimer = new Runnable(){
             public void run() 
             { 
                 if (!joystickMotionIsComplete) 
@@ -800,6 +802,8 @@ public class SelectRoutines extends Activity
     {
         super.onStop();
         if(D) Log.e(TAG, "-- ON STOP --");        
+        // Ends the sending loop at its next tick; onStart starts a new one.
+        isComplete = true;
     }
 
     // Destroy
@@ -808,9 +812,10 @@ public class SelectRoutines extends Activity
     {
         super.onDestroy();
         
-        // Stops the sending loop at its next tick. Clearing the static routine keeps a new
-        // instance from resending it.
+        // Stops the sending loop and the forward repeater at their next tick. Clearing the static
+        // routine keeps a new instance from resending it.
         isComplete = true;
+        joystickMotionIsComplete = true;
         selectedRoutine = null;
         
         if(D) Log.e(TAG, "--- ON DESTROY ---");

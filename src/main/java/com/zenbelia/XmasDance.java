@@ -410,6 +410,10 @@ public class XmasDance extends Activity
 			// Every resume starts with all icons off and blinkCount at 0, so the first run picks a
 			// fresh blinking set.
 			initBlinking();
+			// Shuffle goes on where onPause left it.
+			if (isShuffle) {
+				shuffleHandler.postDelayed(shuffleRunnable, SHUFFLE_RESEND_TIME_MS);
+			}
 		}
 
 	@Override
@@ -418,6 +422,7 @@ public class XmasDance extends Activity
 			if (D) Log.e(TAG, "- ON PAUSE -");
 			isActivityRunning = false;
 			blinkingHandler.removeCallbacks(blinkingRunnable);
+			shuffleHandler.removeCallbacks(shuffleRunnable);
 		}
 
 	@Override

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -65,12 +66,12 @@ public class BluetoothChatTest {
         RobotLink.runFor(200);
         assertEquals("BERO1.0ACT,0,WAV99999,,,0,,,,0,,,,,,0,0\r\n", link.sent());
 
-        // The robot drops the link: the write fails, and the loop stops at the next tick
+        // The robot drops the link: the write fails, and the loop goes on for when it is back
         shadowOf(link.socket).getOutputStreamSink().close();
         RobotLink.runFor(400);
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
         assertEquals(BluetoothChatService.STATE_NONE, BluetoothChatService.mState);
-        assertTrue(chat.isComplete);
+        assertFalse(chat.isComplete);
         controller.pause().stop().destroy();
     }
 
@@ -80,11 +81,16 @@ public class BluetoothChatTest {
         ActivityController<BluetoothChat> controller = openLiveControl(link.home.get());
         BluetoothChat chat = controller.get();
         BluetoothChatService chatService = GlobalData.getInstance(null).getChatService();
+        RobotLink.runFor(200); // a tick with the link down
 
         shadowOf(chat).clickMenuItem(R.id.secure_connect_scan);
         RobotLink.pickRobot(chat, 0);
         link.awaitConnect();
         assertEquals(BluetoothChatService.STATE_CONNECTED, chatService.getState());
+        // The screen opened before the link: its frames flow once the link is up
+        RobotLink.runFor(200);
+        assertTrue(link.sent().startsWith("BERO1.0ACT,0,WAV99999,"));
+        BluetoothSocket first = ReflectionHelpers.getField(ReflectionHelpers.getField(chatService, "mConnectThread"), "mSocket");
         assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(chatService, "mConnectThread"), "mSecure"));
         assertEquals("connected to " + RobotLink.NAME,
                 ((TextView) link.home.get().findViewById(R.id.bluetoothConnect)).getText().toString());
@@ -94,6 +100,22 @@ public class BluetoothChatTest {
         link.awaitConnect();
         assertEquals(BluetoothChatService.STATE_CONNECTED, chatService.getState());
         assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(chatService, "mConnectThread"), "mSecure"));
+        // A new connect closes the socket of the one before
+        assertFalse(first.isConnected());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void recordingEndsWithItsCountdownAndFramesGoToTheRobotAgain() {
+        RobotLink link = new RobotLink().connect();
+        ActivityController<BluetoothChat> controller = openLiveControl(link.home.get());
+        controller.get().findViewById(R.id.recbutton).performClick();
+        RobotLink.runFor(10000);
+        assertEquals("", link.sent());
+
+        controller.pause().stop().start().resume();
+        RobotLink.runFor(200);
+        assertEquals(REST, link.sent());
         controller.pause().stop().destroy();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -46,8 +49,8 @@ public class ScreensTest {
     @Test
     public void customizeNotificationWorksOutTheTreadsFromTheObstacleFlags() {
         RobotLink link = new RobotLink().connect();
-        Customize customize = RobotLink.open(link.home.get(), R.id.customizeImage, Customize.class).get();
-        customize.findViewById(R.id.notification).performClick();
+        ActivityController<Customize> customize = RobotLink.open(link.home.get(), R.id.customizeImage, Customize.class);
+        customize.get().findViewById(R.id.notification).performClick();
         int[][] flagsAndTreads = {{0, 0, 85, 85}, {1, 0, 85, 62}, {0, 1, 63, 85}, {1, 1, -85, -85}};
         for (int[] expected : flagsAndTreads) {
             Customize.leftObstacle = expected[0];
@@ -56,6 +59,16 @@ public class ScreensTest {
             assertEquals(expected[2], Customize.DRVLCommand);
             assertEquals(expected[3], Customize.DRVRCommand);
         }
+
+        // Clear and front-blocked in turn, then leaving: no loop outlives the screen
+        for (int flag : new int[] {0, 1, 0}) {
+            Customize.leftObstacle = flag;
+            Customize.rightObstacle = flag;
+            RobotLink.runFor(200);
+        }
+        customize.pause().stop().destroy();
+        RobotLink.runFor(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -77,8 +90,16 @@ public class ScreensTest {
         RobotLink.runFor(200);
         assertEquals("15", link.sent().split(",")[6]);
 
+        // In the background the dance rests; back again, it goes on
+        dance.pause().stop();
+        RobotLink.runFor(1000);
+        assertEquals("", link.sent());
+        dance.start().resume();
+        RobotLink.runFor(200);
+        assertTrue(link.sent().startsWith("BERO1.0ACT,0,WAV99999,-85,-85,0,"));
+
         dance.pause().stop().destroy();
-        assertEquals("BERO1.0ACT,0,STOP,-85,-85,0,0,0,0,0,9,0,9,9,9,0,0\r\n", link.sent());
+        assertEquals("BERO1.0ACT,0,STOP,-85,-85,0,0,0,0,0,9,0,0,9,0,0,0\r\n", link.sent());
     }
 
     @Test
@@ -119,13 +140,21 @@ public class ScreensTest {
     @Test
     public void xmasIconsShuffleAndStop() {
         RobotLink link = new RobotLink().connect();
-        XmasDance xmas = RobotLink.open(link.home.get(), R.id.XmasIcon, XmasDance.class).get();
+        ActivityController<XmasDance> controller = RobotLink.open(link.home.get(), R.id.XmasIcon, XmasDance.class);
+        XmasDance xmas = controller.get();
         View root = xmas.getWindow().getDecorView();
         lift(xmas.findViewById(3));
         assertEquals("BERO1.0CSV, 0,XMas3#\r\n", link.sent());
 
         lift(showing(root, R.drawable.xmasdance_shuffleoff));
         assertTrue(link.sent().matches(XMAS_ANY));
+        RobotLink.runFor(5000);
+        assertTrue(link.sent().matches(XMAS_ANY));
+        // Shuffle rests while the screen is away and goes on when it is back
+        controller.pause();
+        RobotLink.runFor(5000);
+        assertEquals("", link.sent());
+        controller.resume();
         RobotLink.runFor(5000);
         assertTrue(link.sent().matches(XMAS_ANY));
 

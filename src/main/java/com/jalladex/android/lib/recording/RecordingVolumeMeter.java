@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 public class RecordingVolumeMeter {
     private AudioRecord audioRecord     = null;
     private Thread      audioRecordThread = null;
-    private boolean isStopRequested     = false;
+    private volatile boolean isStopRequested = false;
 
     private int sourceBufferSizeByte;  //  Buffer size in Bytes
 
@@ -15,7 +15,7 @@ public class RecordingVolumeMeter {
      * Starts at 1 so getVolume never divides by zero.
      */
     private int volumeLevelMax = 1;
-    private int volumeLevel    = 0;
+    private volatile int volumeLevel = 0;
 
     private Runnable audioRecordRunnable = new Runnable() {
         //  Runnable used by the audio recording thread
