@@ -374,8 +374,8 @@ public class BeroDance extends Activity {
 	}
     
 	private void sendMessage(String message) {
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
         	if (count>=100) count=0;
         	count++;
         	isComplete = true;

@@ -1372,9 +1372,9 @@ public class BluetoothChat extends Activity {
         super.onStart();
     	volumeMeter.start();
         if(D) Log.e(TAG, "++ ON START ++");
-        // Only if the service has not been started yet (state 0)
+        // Only if the service has not been started yet
         if (mChatService != null) {
-              if (mChatService.getState() == 0) {
+              if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
             	  mChatService.start();
               }
@@ -1441,8 +1441,8 @@ public class BluetoothChat extends Activity {
     		commandArrayList.add(message+","+x2+","+y2);
     	}else
     	{
-            // Check that we're actually connected (state 3) before trying anything
-            if (mChatService.getState() != 3) {
+            // Check that we're actually connected before trying anything
+            if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             	// The frame is dropped; the send loop goes on, so frames flow once the link is up.
                 return;
             }

@@ -50,8 +50,8 @@ public class BluetoothChatService {
         // in the constructor.
         mState = state;
         
-        // Give the new state to the Handler (message type 1 = state change) so the UI Activity can update
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        // Give the new state to the Handler so the UI Activity can update
+        mHandler.obtainMessage(BluetoothChat.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
     
     // Return the current state of the chat connection
@@ -59,11 +59,11 @@ public class BluetoothChatService {
         return mState;
     }
     
-    // 1. Start the chat service. Nothing to do here, the connection is made by connect()
+    // Start the chat service. Nothing to do here, the connection is made by connect()
     public void start() {
     }
     
-    // 2. Start the ConnectThread to initiate a connection to a remote device.
+    // Start the ConnectThread to initiate a connection to a remote device.
     public void connect(BluetoothDevice device, boolean secure) {
         // Close the socket of an earlier connect before its thread is replaced
         if (mConnectThread != null) {

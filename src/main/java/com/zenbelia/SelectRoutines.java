@@ -825,8 +825,8 @@ public class SelectRoutines extends Activity
     private void sendMessage(String message) 
     {
     	
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) 
+        // Check that we're actually connected before trying anything
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) 
         {
         	// Not connected: ending the loop stops further ticks until a touch or the navigation
         	// button restarts it.

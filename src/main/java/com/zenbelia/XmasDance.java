@@ -502,8 +502,8 @@ public class XmasDance extends Activity
 	// Send a message.
 	private void sendMessage(String message)
 	{
-		// Check that we're actually connected (state 3) before trying anything
-		if (mChatService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			return;
 		}
 
