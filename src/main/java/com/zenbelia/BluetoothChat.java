@@ -2017,7 +2017,7 @@ public class BluetoothChat extends Activity {
         int joyStickY = 0;
         int action = event.getAction();
         // The pointer index of the action sits above the low 8 bits
-        int index = action >> 8;
+        int index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int id = event.getPointerId(index);
          /***
           * Here the below method is for getting the x,y postions of the views with respect to the main window 

@@ -296,7 +296,7 @@ public class SelectRoutines extends Activity
     	// An entry with no text sends nothing and leaves the sending loop as it is.
     	if (tv.getText().toString().equals(""))
     	{
-    		Toast.makeText(this, "Selected routine is empty.", 1).show();
+    		Toast.makeText(this, "Selected routine is empty.", Toast.LENGTH_LONG).show();
     	}
     	else
     	{
@@ -320,7 +320,7 @@ public class SelectRoutines extends Activity
         int action = event.getAction();
         // The upper byte of the action holds the index of the pointer that went down or up.
         // getPointerId turns that index into the id used as the hashList key.
-        int pointerId = action >> 8; //Will give you the index of the pointer
+        int pointerId = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT; //Will give you the index of the pointer
 
         pointerId = event.getPointerId(pointerId); //Will give you the id of the pointer
 

@@ -493,7 +493,7 @@ public class XmasDance extends Activity
     		if (isShuffle) {
     			// Math.random() is in [0, 1), so the cast gives 1 to 11 inclusive, the same range
     			// as the icon ids.
-    			SendXmasCommandToBero((int)(Math.random()*11 +1));
+    			SendXmasCommandToBero((int)(Math.random()*BLINKING_ICON_TOTAL +1));
     			shuffleHandler.postDelayed(this, SHUFFLE_RESEND_TIME_MS);
     		}
     	}
