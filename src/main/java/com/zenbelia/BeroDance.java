@@ -134,7 +134,7 @@ public class BeroDance extends Activity {
 		        		progressbar.setProgress((int) (temp * 100));
 		        		// The seek bar scales the level by 0 to 100 percent, e.g. volume 0.5 with
 		        		// the bar at 40 gives 0.2. The progress bar shows the unscaled level.
-		        		temp = (temp * ((float) (seekbar.getProgress())/100f));
+		        		temp = (temp * (seekbar.getProgress()/100f));
 		        		
 		        		int displayLevel = (int) (temp * 32);
 		        		String pound = "";

@@ -168,7 +168,7 @@ public class Customize extends Activity  {
     	double distance = 0.0;
         // Squared distance in int. (50,50) to (50,5) gives 2025, and the result is 45.0.
         int product = (point1X - point2X)*(point1X - point2X) + (point1Y - Point2Y)*(point1Y - Point2Y);
-        	distance = Math.sqrt((double) product); 
+        	distance = Math.sqrt(product); 
         	return distance;
         }
 
@@ -181,7 +181,7 @@ public class Customize extends Activity  {
     	
     	double distance = 0.0;
         int product = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
-        	distance = Math.sqrt((double) product); 
+        	distance = Math.sqrt(product); 
         	return distance;
         }
 
@@ -512,18 +512,18 @@ protected void runNextTask(){
 // Straight up: quadrant 1 at 100% gives 85/85. Left obstacle: -78 becomes 192, which is 73%,
 // giving DRVL 85 and DRVR 62. Down: quadrant 3 gives -85/-85.
 if (angle == 1) { // move tread commands 1st quad: WheelLeft forward WheelRight backward forward right turn
-	DRVLCommand = (int) distance;
-	DRVRCommand = (int) (drivePercentage * distance / 100);
+	DRVLCommand = distance;
+	DRVRCommand = drivePercentage * distance / 100;
 } else if (angle == 2) { // move tread commands 2nd quad: WheelLeft backward WheelRight forward backward right turn
-	DRVLCommand = (int) (drivePercentage * distance / 100);
-	DRVRCommand = (int) -distance;  //  = backward fast
+	DRVLCommand = drivePercentage * distance / 100;
+	DRVRCommand = -distance;  //  = backward fast
 } else if (angle == 3) { // move tread commands 3rd quad: WheelLeft backward WheelRight backward backward left turn
-	DRVLCommand = (int) -distance;
-	DRVRCommand = (int) -(drivePercentage * distance) / 100;
+	DRVLCommand = -distance;
+	DRVRCommand = -(drivePercentage * distance) / 100;
 } else if (angle == 4) { // move tread commands 4th quad: WheelLeft backward WheelRight backward forward left turn
 	// Right obstacle: -101 becomes 169 at -75%, giving DRVL 63 and DRVR 85.
-	DRVLCommand = (int) -(drivePercentage * distance) / 100;
-	DRVRCommand = (int) distance;
+	DRVLCommand = -(drivePercentage * distance) / 100;
+	DRVRCommand = distance;
 } // end of else if
 
 previousWavFile = wavFileToPlay;

@@ -415,8 +415,8 @@ public class SelectRoutines extends Activity
 
                             // Moves the knob by the finger's delta since the last move event, not
                             // to an absolute position.
-                            float scale = (float)(x2-x1);
-                            float scaley= (float)(y2-y1);
+                            float scale = x2-x1;
+                            float scaley= y2-y1;
                             matrixJoyStick.postTranslate(scale, scaley);
 
                             RectF r =new RectF();

@@ -316,8 +316,8 @@ public class XmasDance extends Activity
 				// 852 x 480 is the reference screen. Positions scale per axis, and sizes use the
 				// smaller ratio to keep their shape. For 1280 x 720, widthRatio is about 1.502,
 				// heightRatio is 1.5, and scaleRatio is 1.5.
-				float widthRatio = (float)dm.widthPixels / 852.0f;
-				float heightRatio = (float)dm.heightPixels / 480.0f;
+				float widthRatio = dm.widthPixels / 852.0f;
+				float heightRatio = dm.heightPixels / 480.0f;
 				float scaleRatio;
 				if (widthRatio > heightRatio) scaleRatio = heightRatio;
 				else scaleRatio = widthRatio;
