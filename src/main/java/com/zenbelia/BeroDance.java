@@ -294,11 +294,10 @@ public class BeroDance extends Activity {
    	protected void setTimer(long time) {
 	    	//for sending message over timer   
 		final long elapse = sendingRate;
-		final BeroDance parentObj = this;
 	    Runnable t = new Runnable() {
 	        public void run() {
 	            // Do something here on the main thread
-	        	parentObj.runNextTask();
+	        	runNextTask();
 	            if (!isComplete) {
 	                taskHandler.postDelayed(this, elapse);
 	            }
@@ -509,7 +508,7 @@ public class BeroDance extends Activity {
 		if (counter < 40){
 			rightHandPosition = rightHandDanceCommand[counter];
 			leftHandPosition = leftHandDanceCommand[counter];
-			headPosition = headDanceCommand[counter];;  
+			headPosition = headDanceCommand[counter];  
 			LEDLCommand = 90;
 			LEDRCommand = 90;
 			DRVLCommand = 0;
@@ -550,7 +549,7 @@ public class BeroDance extends Activity {
 		if (counter < 40){
 			rightHandPosition = rightHandDanceCommand[counter];
 			leftHandPosition = leftHandDanceCommand[counter];
-			headPosition = headDanceCommand[counter];;  
+			headPosition = headDanceCommand[counter];  
 			LEDLCommand = 90;
 			LEDRCommand = 90;
 			DRVLCommand = leftTreadDanceCommand[counter]; 
@@ -592,7 +591,6 @@ public class BeroDance extends Activity {
 		}
 		
 		String tiltPositionCommand = "";
-		int tilt_angle = (tiltPosition*90)/15;
 		if (tiltPosition != tiltPositionPrevious){
 			tiltPositionPrevious = tiltPosition;
 			tiltPositionCommand = String.format("%d", tiltPosition);

@@ -744,10 +744,7 @@ public class BluetoothChat extends Activity {
     {
     	wavFileToPlay.equals(previousWavFile);
 	prepareCommandString();
-    float vol1=0;
-    vol1 = volumeMeter.getVolume()*1000;
-    String mytext = Float.toString(vol1);
-  	testText2.setText(mytext);
+  	testText2.setText(Float.toString(volumeMeter.getVolume()*1000));
   	sendMessage(messageToSend);
   	previousWavFile = wavFileToPlay;
     }

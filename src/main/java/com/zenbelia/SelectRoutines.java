@@ -666,8 +666,6 @@ public class SelectRoutines extends Activity
      */
     public int convertAngle(int joystickBodyPart,int angleDegrees)
     {   
-    	int motion;
-    	
        	switch(joystickBodyPart)
         {
         	case 1: //Head Pan            		    		
@@ -762,8 +760,7 @@ public class SelectRoutines extends Activity
         	default:
         		break;       
         }    
-       	motion = angleDegrees;
-    	return motion;
+    	return angleDegrees;
     }
     // ------------------------------------------
     
@@ -1107,10 +1104,6 @@ public class SelectRoutines extends Activity
     	{
     		MH = "";
     	}
-    	
-    	int BTAngle;
-    	
-    	BTAngle = tiltPosition*90/15; // 15 is the highest
     	
     	if (tiltPosition!=tiltPositionPrevious)
     	{

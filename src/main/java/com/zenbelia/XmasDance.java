@@ -467,11 +467,10 @@ public class XmasDance extends Activity
 
     				for (int i = 0; i < BLINKING_ICON_TOTAL; i++) {
     					// 11 in 70 chance for each icon to blink
-    					boolean isBlinking = false;
     					// The bound is (BLINKING_ICON_TOTAL - 1) * 7 = 70 for 11 icons, so
     					// changing the icon count also changes each icon's odds, not just the
     					// number of icons.
-    					isBlinking = Math.random() * ((BLINKING_ICON_TOTAL - 1) * 7) < 11;
+    					boolean isBlinking = Math.random() * ((BLINKING_ICON_TOTAL - 1) * 7) < 11;
     					
 						blinkIcon[i].setBlinking(isBlinking);
     				}
