@@ -130,21 +130,21 @@ public class BeroDance extends Activity {
 	        	@Override
 	        	public void run() {
 	        		if (playOn){
-		        		float temp = volumeMeter.getVolume();
-		        		progressbar.setProgress((int) (temp * 100));
+		        		float level = volumeMeter.getVolume();
+		        		progressbar.setProgress((int) (level * 100));
 		        		// The seek bar scales the level by 0 to 100 percent, e.g. volume 0.5 with
 		        		// the bar at 40 gives 0.2. The progress bar shows the unscaled level.
-		        		temp = (temp * (seekbar.getProgress()/100f));
+		        		level = (level * (seekbar.getProgress()/100f));
 		        		
-		        		int displayLevel = (int) (temp * 32);
+		        		int displayLevel = (int) (level * 32);
 		        		String pound = "";
 		        		for (int k=0;k<displayLevel;k++){
 		        		   pound += "x";
 		        		}
 		        		
 		        		if(audioInputEnable){
-			        		if (temp > 0.1){
-			        			BTLEDCommand = (int)(temp * 100);
+			        		if (level > 0.1){
+			        			BTLEDCommand = (int)(level * 100);
 			        			Random myRandom = new Random();
 			        			// A value of 100 or more skips the random pick and reaches the
 			        			// default case whenever no routine is partway through.
@@ -200,70 +200,70 @@ public class BeroDance extends Activity {
 		        		// level of exactly 0.1 counts as quiet above but falls in the 0.1 to 0.2
 		        		// band here. A level of 1.0 or more matches no band.
 		        		if((mode == 1)&&(audioInputEnable)){
-				        		if (temp < 0.1){
+				        		if (level < 0.1){
 				        			leftHandPosition=5; 
 				        			rightHandPosition=5;
 				        			headPosition=0; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 0;
-				        		}else if (temp >= 0.1 && temp < 0.2){
+				        		}else if (level >= 0.1 && level < 0.2){
 				        			leftHandPosition=160; 
 				        			rightHandPosition=10;
 				        			headPosition=0; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.2 && temp < 0.3){
+				        		}else if (level >= 0.2 && level < 0.3){
 				        			leftHandPosition=10; 
 				        			rightHandPosition=160;
 				        			headPosition=0; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.3 && temp < 0.4){
+				        		}else if (level >= 0.3 && level < 0.4){
 				        			leftHandPosition=100; 
 				        			rightHandPosition=100;
 				        			headPosition=-30; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.4 && temp < 0.5){
+				        		}else if (level >= 0.4 && level < 0.5){
 				        			leftHandPosition=0; 
 				        			rightHandPosition=100;
 				        			headPosition=0; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.5 && temp < 0.6){
+				        		}else if (level >= 0.5 && level < 0.6){
 				        			leftHandPosition=100; 
 				        			rightHandPosition=0;
 				        			headPosition=30; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.6 && temp < 0.7){
+				        		}else if (level >= 0.6 && level < 0.7){
 				        			leftHandPosition=160; 
 				        			rightHandPosition=0;
 				        			headPosition=30; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.7 && temp < 0.8){
+				        		}else if (level >= 0.7 && level < 0.8){
 				        			leftHandPosition=0; 
 				        			rightHandPosition=160;
 				        			headPosition=-24; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.8 && temp < 0.9){
+				        		}else if (level >= 0.8 && level < 0.9){
 				        			leftHandPosition=160; 
 				        			rightHandPosition=160;
 				        			headPosition=0; 
 				        			LEDLCommand = 90; 
 				        			LEDRCommand = 90; 
 				        			BTLEDCommand = 90;
-				        		}else if (temp >= 0.9 && temp < 1.0){
+				        		}else if (level >= 0.9 && level < 1.0){
 				        			leftHandPosition=170; 
 				        			rightHandPosition=170;
 				        			headPosition=0; 
@@ -426,7 +426,7 @@ public class BeroDance extends Activity {
 	
 	public void dance_quietly(int counter){
 		// Tilts to 15 for 5 steps, then to -15 for 5, four times over the 40 steps.
-		int[] quiteTiltDanceCommand = new int[] {15, 15, 15, 15, 15, -15, -15, -15, -15, -15, 
+		int[] quietTiltDanceCommand = new int[] {15, 15, 15, 15, 15, -15, -15, -15, -15, -15, 
 				15, 15, 15, 15, 15, -15, -15, -15, -15, -15,
 				15, 15, 15, 15, 15, -15, -15, -15, -15, -15,
 				15, 15, 15, 15, 15, -15, -15, -15, -15, -15};
@@ -438,7 +438,7 @@ public class BeroDance extends Activity {
 			LEDRCommand = 90;
 			DRVLCommand = 0;
 			DRVRCommand = 0;
-			tiltPosition = quiteTiltDanceCommand[counter];
+			tiltPosition = quietTiltDanceCommand[counter];
 			danceCounter ++; 
 		}else if (counter >= 40){
 			danceCounter = 0;

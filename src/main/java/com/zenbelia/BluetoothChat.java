@@ -1259,13 +1259,13 @@ public class BluetoothChat extends Activity {
   }
 	public double findDistance(int point1X, int point1Y, int point2X, int point2Y)
   {
-  	int product = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
-  	return Math.sqrt(product);  
+  	int sumOfSquares = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
+  	return Math.sqrt(sumOfSquares);  
   }
 	public double findRotation(int point1X, int point1Y, int point2X, int point2Y)
   {
-  	int product = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
-  	return Math.sqrt(product);  
+  	int sumOfSquares = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
+  	return Math.sqrt(sumOfSquares);  
   }
 	public int whichMotion(int angle, int distance)
 	{

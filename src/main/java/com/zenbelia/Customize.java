@@ -161,14 +161,14 @@ public class Customize extends Activity  {
         	return angle;
     	}
 
-    public double findDistance (int point1X, int point1Y, int point2X, int Point2Y) {
+    public double findDistance (int point1X, int point1Y, int point2X, int point2Y) {
     	// COULD MAKE THIS METHOD IN CUSTOMIZED BACKGROUND CLASS, A PUBLIC INVOKE-ABLE CLASS
     	// distance (point1X, point1Y, point2X, point2Y)
     	
     	double distance = 0.0;
         // Squared distance in int. (50,50) to (50,5) gives 2025, and the result is 45.0.
-        int product = (point1X - point2X)*(point1X - point2X) + (point1Y - Point2Y)*(point1Y - Point2Y);
-        	distance = Math.sqrt(product); 
+        int sumOfSquares = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
+        	distance = Math.sqrt(sumOfSquares); 
         	return distance;
         }
 
@@ -180,8 +180,8 @@ public class Customize extends Activity  {
     	// distance (point1X, point1Y, point2X, point2Y)
     	
     	double distance = 0.0;
-        int product = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
-        	distance = Math.sqrt(product); 
+        int sumOfSquares = (point1X - point2X)*(point1X - point2X) + (point1Y - point2Y)*(point1Y - point2Y);
+        	distance = Math.sqrt(sumOfSquares); 
         	return distance;
         }
 

@@ -415,9 +415,9 @@ public class SelectRoutines extends Activity
 
                             // Moves the knob by the finger's delta since the last move event, not
                             // to an absolute position.
-                            float scale = x2-x1;
-                            float scaley= y2-y1;
-                            matrixJoyStick.postTranslate(scale, scaley);
+                            float dx = x2-x1;
+                            float dy = y2-y1;
+                            matrixJoyStick.postTranslate(dx, dy);
 
                             RectF r =new RectF();
                             // Mapping an empty rect at the origin puts the matrix translation into
@@ -554,8 +554,8 @@ public class SelectRoutines extends Activity
      */
     public double findDistance(int ax, int ay, int bx, int by)
     {
-        int intersection = (ax - bx)*(ax - bx) + (ay - by)* (ay - by);
-        double distance = Math.sqrt(intersection);
+        int sumOfSquares = (ax - bx)*(ax - bx) + (ay - by)* (ay - by);
+        double distance = Math.sqrt(sumOfSquares);
         return (distance);
     }
     
@@ -564,8 +564,8 @@ public class SelectRoutines extends Activity
      */
     public double findRotation(int x3, int y3, int x1, int y1)
     {
-        int intersection = (x3 - x1)*(x3 - x1) + (y3 - y1)*(y3 - y1);
-        double distance = Math.sqrt(intersection);
+        int sumOfSquares = (x3 - x1)*(x3 - x1) + (y3 - y1)*(y3 - y1);
+        double distance = Math.sqrt(sumOfSquares);
         return (distance);
     }
        

@@ -170,7 +170,7 @@ public class XmasDance extends Activity
 				// Icon taps are ignored while shuffle is on, so a manual command never interleaves
 				// with the timed shuffle commands.
 				if(!isShuffle && !isStopInProgress) {
-					SendXmasCommandToBero(v.getId());
+					sendXmasCommandToBero(v.getId());
 				}
 			}
 			// Returning true consumes ACTION_DOWN too. Without it, the view would not receive the
@@ -245,7 +245,7 @@ public class XmasDance extends Activity
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void SendXmasCommandToBero(int motion)
+	private void sendXmasCommandToBero(int motion)
 	{
 		String action = String.format("BERO1.0CSV, 0,XMas%d#\r\n", motion);
 		sendMessage(action);
@@ -492,7 +492,7 @@ public class XmasDance extends Activity
     		if (isShuffle) {
     			// Math.random() is in [0, 1), so the cast gives 1 to 11 inclusive, the same range
     			// as the icon ids.
-    			SendXmasCommandToBero((int)(Math.random()*BLINKING_ICON_TOTAL +1));
+    			sendXmasCommandToBero((int)(Math.random()*BLINKING_ICON_TOTAL +1));
     			shuffleHandler.postDelayed(this, SHUFFLE_RESEND_TIME_MS);
     		}
     	}
